@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
+import com.lansavo.app.util.FileUtil;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -30,7 +32,7 @@ public class MainActivityTest {
 
 	@Test
 	public void firstStartOfflineUnpacksAndLoadsTheBundledApp() throws Exception {
-		Start.delete(APP_HOME);
+		FileUtil.clearDirContent(APP_HOME);
 		offline();
 		MainActivity activity = Start.launch(new Intent()).get();
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lansavo.app.util.FileUtil;
 import com.umeng.message.PushAgent;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class MessageHandlerServiceTest {
 
 	@Before
 	public void start() {
-		Start.delete(APP_HOME);
+		FileUtil.clearDirContent(APP_HOME);
 		MainActivityTest.offline();
 		app = RuntimeEnvironment.getApplication();
 	}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lansavo.app.util.FileUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		delete(APP_HOME);
+		FileUtil.clearDirContent(APP_HOME);
 		HttpServer mas = MasServer.start(0, new File("stubs/mas-apps"));
 		setMasServer("http://localhost:" + mas.getAddress().getPort());
 		MainActivity activity = launch(new Intent()).get();
@@ -99,15 +100,5 @@ public class Start {
 	static android.widget.RelativeLayout splashView(MainActivity activity) {
 		android.view.ViewGroup content = activity.findViewById(android.R.id.content);
 		return (android.widget.RelativeLayout) content.getChildAt(content.getChildCount() - 1);
-	}
-
-	static void delete(File file) {
-		File[] childs = file.listFiles();
-		if (childs != null) {
-			for (File child : childs) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ProgressBar;
 
+import com.lansavo.app.util.FileUtil;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +35,7 @@ public class UpdateTest {
 
 	@Before
 	public void removeApps() {
-		Start.delete(APP_HOME);
+		FileUtil.clearDirContent(APP_HOME);
 	}
 
 	/** starts MainActivity with the MAS at server, and checks that it loads the app on disk at version */
@@ -69,7 +71,7 @@ public class UpdateTest {
 
 		HttpServer down = MasServer.start(0, apps);
 		down.stop(0);
-		Start.delete(APP_HOME);
+		FileUtil.clearDirContent(APP_HOME);
 		startAndLoad(down, "1.0");
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
@@ -85,7 +87,7 @@ public class UpdateTest {
 		}
 		for (byte[] download : new byte[][] {"no zip".getBytes(), twoFolders.toByteArray()}) {
 			ShadowToast.reset();
-			Start.delete(APP_HOME);
+			FileUtil.clearDirContent(APP_HOME);
 			startAndLoad(serveNewer(download), "1.0");
 			assertEquals("加载失败,请检查网络环境", ShadowToast.getTextOfLatestToast());
 		}

@@ -56,8 +56,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -86,8 +86,8 @@ public class MainActivity extends CordovaActivity {
 	public AppMeta currentApp;
 	private DownloadManager downloadmanager=null;
 	private Thread downloadThread = null;
-	private boolean cancelUpdate = false;
-	public Map<Integer, Integer> download = new HashMap<Integer, Integer>();
+	private volatile boolean cancelUpdate = false;
+	public Map<Integer, Integer> download = new ConcurrentHashMap<Integer, Integer>();
 	private RelativeLayout splash;
 	private ProgressBar pb;
 	private TextView hint;
@@ -722,6 +722,9 @@ public class MainActivity extends CordovaActivity {
 				byte[] buffer = new byte[1024];
 				long count = 0;
 				File tempFile = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
+				BufferedOutputStream bos = null;
 				try {
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(url);
@@ -732,9 +735,7 @@ public class MainActivity extends CordovaActivity {
 					HttpResponse response = client.execute(get);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					InputStream is = entity.getContent();
-					FileOutputStream fos = null;
-					BufferedOutputStream bos = null;
+					is = entity.getContent();
 					BufferedInputStream bis = null;
 					if (is != null) {
 						File rootFile = new File(path);
@@ -806,6 +807,13 @@ public class MainActivity extends CordovaActivity {
 							+ e.getMessage());
 					msg.arg1 = notificationId;
 					handler.sendMessage(msg);
+				} finally {
+					try {
+						if (bos != null) bos.close();
+						else if (fos != null) fos.close();
+						if (is != null) is.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		};

@@ -88,18 +88,26 @@ public class UpdateTest {
 		for (byte[] download : new byte[][] {"no zip".getBytes(), twoFolders.toByteArray()}) {
 			ShadowToast.reset();
 			FileUtil.clearDirContent(APP_HOME);
-			startAndLoad(serveNewer(download), "1.0");
+			startAndLoad(serveNewer(download, download.length), "1.0");
 			assertEquals("加载失败,请检查网络环境", ShadowToast.getTextOfLatestToast());
 		}
 	}
 
-	/** a MAS whose app is at version 9 and whose download is the given bytes */
-	static HttpServer serveNewer(byte[] download) throws Exception {
+	@Test
+	public void downloadCutShortClosesItsFileAndLoadsTheAppOnDisk() throws Exception {
+		startAndLoad(serveNewer("cut".getBytes(), 1000), "1.0");
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.exists())
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("reelidl"));
+	}
+
+	/** a MAS whose app is at version 9 and whose download is the given bytes, sent as length bytes */
+	static HttpServer serveNewer(byte[] download, long length) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestURI().getPath().endsWith("mobiletMeta")
 					? "{\"result\":\"0\",\"responseData\":{\"version\":\"9\"}}".getBytes() : download;
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, body == download ? length : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});

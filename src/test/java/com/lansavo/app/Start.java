@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lansavo.app.util.FileUtil;
@@ -97,8 +99,8 @@ public class Start {
 		return splashView(activity).getVisibility() == View.VISIBLE;
 	}
 
-	static android.widget.RelativeLayout splashView(MainActivity activity) {
-		android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-		return (android.widget.RelativeLayout) content.getChildAt(content.getChildCount() - 1);
+	static RelativeLayout splashView(MainActivity activity) {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		return (RelativeLayout) content.getChildAt(content.getChildCount() - 1);
 	}
 }

@@ -670,9 +670,9 @@ public class MainActivity extends CordovaActivity {
 		return super.onMessage(id, data);
 	}
 	
-	public int dip2px(float paramFloat) {
+	public int dip2px(float dipValue) {
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
-		return (int) (dm.density * paramFloat + 0.5F);
+		return (int) (dm.density * dipValue + 0.5F);
 	}
 	
 	@Override

@@ -181,7 +181,7 @@ public class MainActivity extends CordovaActivity {
 		}
 	}
 	
-	private void sendAcitivtyStatus(int status){
+	private void sendActivityStatus(int status){
 		SharedPreferences sharedPreferences = getSharedPreferences("BusinessApp", Context.MODE_MULTI_PROCESS);  
 		SharedPreferences.Editor editor = sharedPreferences.edit(); 
 		editor.putInt("status", status);
@@ -677,7 +677,7 @@ public class MainActivity extends CordovaActivity {
 	
 	@Override
 	public void onDestroy() {
-		sendAcitivtyStatus(3);
+		sendActivityStatus(3);
 		super.onDestroy();
 		if (downloadThread != null && downloadThread.isAlive()){
 			cancelUpdate = true;
@@ -690,19 +690,19 @@ public class MainActivity extends CordovaActivity {
 	@Override
 	protected void onPause(){
 		super.onPause();
-		sendAcitivtyStatus(2);
+		sendActivityStatus(2);
 	}
 	
 	@Override
 	protected void onResume(){
 		super.onResume();
-		sendAcitivtyStatus(1);
+		sendActivityStatus(1);
 		mNotificationManager.cancelAll();
 	}
 	
 	@Override
 	protected void onStop(){
-		sendAcitivtyStatus(2);
+		sendActivityStatus(2);
 		super.onStop();
 	}
 	
@@ -755,14 +755,13 @@ public class MainActivity extends CordovaActivity {
 						while ((read = bis.read(buffer)) != -1 && !cancelUpdate) {
 							bos.write(buffer, 0, read);
 							count += read;
-							int precent = (int) (count * 100.0 / length);
+							int percent = (int) (count * 100.0 / length);
 							
-							if (
-									(precent) - download.get(notificationId) >= 1) {
-								Log.i("download progress", precent + "," + download.get(notificationId));
-								download.put(notificationId, precent);
+							if (percent - download.get(notificationId) >= 1) {
+								Log.i("download progress", percent + "," + download.get(notificationId));
+								download.put(notificationId, percent);
 								Message message = handler.obtainMessage(3,
-										precent);
+										percent);
 								Bundle bundle = new Bundle();
 								bundle.putString("name", name);
 								message.setData(bundle);

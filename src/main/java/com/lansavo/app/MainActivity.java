@@ -50,6 +50,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -627,7 +628,7 @@ public class MainActivity extends CordovaActivity {
 		    
 		    rstInt = Integer.parseInt(rst);
 		    
-		} catch (java.io.FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 		    
 		} catch (Exception e) {
 		    
@@ -651,7 +652,7 @@ public class MainActivity extends CordovaActivity {
 		    instream.close();
 		    
 		    return rst.replace("\t", "");
-		} catch (java.io.FileNotFoundException e) {
+		} catch (FileNotFoundException e) {
 		    
 		} catch (Exception e) {
 		    
